@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 
     private void alert(String message) {
         new AlertDialog.Builder(this).setMessage(message == null ? "Unknown error" : message)
-                .setPositiveButton("", null).show();
+                .setPositiveButton("OK", null).show();
     }
 
     private JSONObject json(Object... values) {
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             JSONArray shops = response.optJSONArray("shops");
             if (isStaffOrAdmin() && shops != null && shops.length() > 0) {
                 JSONObject shop = shops.getJSONObject(0);
-                shopId = shop.getInt("");
+                shopId = shop.getInt("shop_id");
                 shopName = shop.optString("shop_name", "Shop");
                 cart.clear();
                 dashboard();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             if (shops == null || shops.length() == 0) info("No shops yet. Create one if you are an owner.");
             if (shops != null) for (int i = 0; i < shops.length(); i++) {
                 JSONObject shop = shops.getJSONObject(i);
-                int id = shop.getInt("");
+                int id = shop.getInt("shop_id");
                 String name = shop.optString("shop_name", "Shop");
                 button("" + name + "", () -> { shopId = id; shopName = name; cart.clear(); dashboard(); });
             }
@@ -340,10 +340,10 @@ public class MainActivity extends Activity {
             setup(shopName);
             JSONObject s = response.getJSONObject("summary");
             section("Today's Overview");
-            dashboardRow("" + s.optInt("bill_count"), this::billList,
-                    "" + money(s.optDouble("total_sales")), this::dateReport);
-            dashboardRow("" + money(s.optDouble("cash_sales")), this::dateReport,
-                    "" + money(s.optDouble("upi_sales")), this::dateReport);
+            dashboardRow("🧾 BILLS\n" + s.optInt("bill_count"), this::billList,
+                    "💰 TOTAL SALES\n" + money(s.optDouble("total_sales")), this::dateReport);
+            dashboardRow("💵 CASH\n" + money(s.optDouble("cash_sales")), this::dateReport,
+                    "📱 UPI\n" + money(s.optDouble("upi_sales")), this::dateReport);
 
             section("⚡ Quick Actions");
             dashboardRow("🛒  New Bill", this::productList,
@@ -366,13 +366,13 @@ public class MainActivity extends Activity {
 
             if (!role.equals("STAFF")) {
                 dashboardRow("🧮  GST Settings", () -> refreshProductsThen(this::gstSettings),
-                        "", this::printerSettings);
+                        "🖨️  Printer Settings", this::printerSettings);
             }
 
             if (!role.equals("STAFF"))
                 button("📱  Screen View — Mobile / 10-inch Tablet", this::screenViewSettings);
             else
-                dashboardRow("", this::printerSettings, "📅  Date Report", this::dateReport);
+                dashboardRow("🖨️  Printer Settings", this::printerSettings, "📅  Date Report", this::dateReport);
 
             // Staff only see the reprint button when the shop allows it
             SharedPreferences printerPrefs = getSharedPreferences("tt_printer_" + shopId, MODE_PRIVATE);
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
                 if (date != null) calendar.setTime(date);
             } catch (Exception ignored) {}
             new DatePickerDialog(this, (view, year, month, day) -> {
-                reportDay = String.format(Locale.US, "",
+                reportDay = String.format(Locale.US, "%04d-%02d-%02d",
                         year, month + 1, day);
                 reload.run();
             }, calendar.get(Calendar.YEAR),
@@ -467,8 +467,8 @@ public class MainActivity extends Activity {
 
     private String fmtQty(double number) {
         if (Math.abs(number - Math.rint(number)) < 0.00001)
-            return String.format(Locale.US, "", number);
-        return String.format(Locale.US, "", number);
+            return String.format(Locale.US, "%.0f", number);
+        return String.format(Locale.US, "%.2f", number);
     }
 
     private void reportPrint(String body) {
@@ -493,10 +493,10 @@ public class MainActivity extends Activity {
                     + "\nTotal sales: "
                     + money(s.optDouble("total_sales"))
                     + "\nTotal cash: "
-                    + money(s.optDouble("cash_sales")) + ""
+                    + money(s.optDouble("cash_sales")) + "\nTotal UPI: "
                     + money(s.optDouble("upi_sales")) + "\nTotal card: "
-                    + money(s.optDouble("card_sales")) + ""
-                    + money(s.optDouble("")) + "\nItems sold: "
+                    + money(s.optDouble("card_sales")) + "\nTotal GST: "
+                    + money(s.optDouble("tax_total")) + "\nItems sold: "
                     + fmtQty(s.optDouble("items_sold")) + "\n";
             section("Sales Summary");
             body.addView(text(head, 20, NAVY, true));
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
                 if (row == null) continue;
                 String line = row.optString("product_name") + "\n"
                         + fmtQty(row.optDouble("qty"))
-                        + "" + money(row.optDouble("rate"))
+                        + " x " + money(row.optDouble("rate"))
                         + " = " + money(row.optDouble("amount"));
                 body.addView(text(line, 18, NAVY, true));
                 body1.append(line).append("\n");
@@ -566,8 +566,8 @@ public class MainActivity extends Activity {
                 String total = "Subtotal: "
                         + money(t.optDouble("subtotal"))
                         + "\nDiscount: "
-                        + money(t.optDouble("discount")) + ""
-                        + money(t.optDouble(""))
+                        + money(t.optDouble("discount")) + "\nGST: "
+                        + money(t.optDouble("tax_total"))
                         + "\nGRAND TOTAL: "
                         + money(t.optDouble("grand_total"));
                 section(total);
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
             reportDatePicker(this::staffWiseReport);
             StringBuilder sb = new StringBuilder(shopName
                     + "\nSTAFF-WISE SALES\nDate: "
-                    + day + "");
+                    + day + "\n------------------------------\n");
             JSONArray rows = r.optJSONArray("staff");
             if (rows == null || rows.length() == 0)
                 info("No staff sales for this date.");
@@ -599,8 +599,8 @@ public class MainActivity extends Activity {
                         + money(row.optDouble("total_sales"))
                         + " | Cash: "
                         + money(row.optDouble("cash_sales"))
-                        + "" + money(row.optDouble("upi_sales"))
-                        + "" + money(row.optDouble(""));
+                        + " | UPI: " + money(row.optDouble("upi_sales"))
+                        + " | Card: " + money(row.optDouble("card_sales"));
                 body.addView(text(line, 18, NAVY, true));
                 sb.append(line).append("\n");
             }
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
             setup("📅 Transactions • " + day);
             reportDatePicker(this::dateReport);
             StringBuilder sb = new StringBuilder(shopName
-                    + "\nTRANSACTIONS\nDate: " + day + "");
+                    + "\nTRANSACTIONS\nDate: " + day + "\n------------------------------\n");
             JSONArray rows = r.optJSONArray("transactions");
             if (rows == null || rows.length() == 0)
                 info("No transactions for this date.");
@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
                 JSONObject category = categories.optJSONObject(i);
                 if (category != null) {
                     labels.add(category.optString("category_name"));
-                    ids.add(category.optInt(""));
+                    ids.add(category.optInt("category_id"));
                 }
             }
             Spinner categorySpinner = new Spinner(this);
@@ -849,7 +849,7 @@ public class MainActivity extends Activity {
                     if (matchingProducts.isEmpty()) continue;
                     visibleCount += matchingProducts.size();
 
-                    TextView categoryTitle = text("" + group.getKey() + ""
+                    TextView categoryTitle = text("" + group.getKey() + "  ·  "
                             + matchingProducts.size() + " products", 17, NAVY, true);
                     categoryTitle.setPadding(dp(9), dp(12), dp(9), dp(10));
                     categoryTitle.setBackgroundColor(Color.rgb(225, 235, 250));
@@ -887,7 +887,7 @@ public class MainActivity extends Activity {
                                 + (row.optString("image_url", "").trim().isEmpty()
                                 ? "  ·  No photo" : "  ·  Photo added"), 13, GREY, false));
 
-                        int productId = row.optInt("");
+                        int productId = row.optInt("product_id");
                         buttonIn(details, "📷  Edit / Change Photo", () -> editProduct(row));
                         buttonIn(details, "Delete", () -> new AlertDialog.Builder(this)
                                 .setTitle("Delete product?")
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
                 JSONObject update = json("product_name", newName, "price", price.getText().toString().trim(), "category_id", categoryId);
                 Uri pending = editPhoto;
                 if (pending == null) {
-                    run("PATCH", "/shops/" + shopId + "/products/" + product.optInt(""), update,
+                    run("PATCH", "/shops/" + shopId + "/products/" + product.optInt("product_id"), update,
                             response -> addProduct());
                     return;
                 }
@@ -980,7 +980,7 @@ public class MainActivity extends Activity {
                                 "/shops/" + shopId + "/product-image", pending);
                         update.put("image_url", uploaded.getString("image_url"));
                         Api.call(this, "PATCH", "/shops/" + shopId + "/products/" +
-                                product.optInt(""), update);
+                                product.optInt("product_id"), update);
                         runOnUiThread(this::addProduct);
                     } catch (Exception error) {
                         runOnUiThread(() -> alert("Product update failed: " + error.getMessage()));
@@ -997,7 +997,7 @@ public class MainActivity extends Activity {
             if (categories != null) for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.optJSONObject(i);
                 if (category != null && name.equalsIgnoreCase(category.optString("category_name").trim())) {
-                    then.accept(category.optInt("")); return;
+                    then.accept(category.optInt("category_id")); return;
                 }
             }
             run("POST", "/shops/" + shopId + "/categories", json("category_name", name),
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity {
     }
 
     private String money(double value) {
-        return "" + String.format(Locale.US, "", value);
+        return "₹" + String.format(Locale.US, "%.2f", value);
     }
 
     private void productList() {
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
         paymentRow.setOrientation(LinearLayout.HORIZONTAL);
         topSection.addView(paymentRow);
         paymentButton("CASH", Color.rgb(19, 139, 72), paymentRow, () -> directPayment("CASH"));
-        paymentButton("", Color.rgb(26, 104, 222), paymentRow, () -> directPayment(""));
+        paymentButton("UPI", Color.rgb(26, 104, 222), paymentRow, () -> directPayment("UPI"));
         paymentButton("SPLIT", Color.rgb(233, 119, 22), paymentRow,
                 () -> directPayment("SPLIT"));
 
@@ -1155,7 +1155,7 @@ public class MainActivity extends Activity {
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 productGrid.addView(row);
             }
-            int id = product.optInt("");
+            int id = product.optInt("product_id");
             String name = product.optString("product_name");
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
@@ -1172,11 +1172,12 @@ public class MainActivity extends Activity {
             TextView productName = text(name, tabletView() ? 15 : 14, NAVY, true);
             productName.setMaxLines(2);
             card.addView(productName);
-            card.addView(text(money(product.optDouble("price")) + "" + String.valueOf(cart.getOrDefault(id, 0)), 13, BLUE, true));
+            card.addView(text(money(product.optDouble("price")) + "  ·  Qty " + String.valueOf(cart.getOrDefault(id, 0)), 13, BLUE, true));
             card.setOnClickListener(v -> changeQty(id, 1));
             count++;
         }
         if (count == 0) info("No products in this category.");
+        button("💳 Checkout", this::checkout);
         button("← Dashboard", this::dashboard);
         refreshCartStatus();
     }
@@ -1202,7 +1203,7 @@ public class MainActivity extends Activity {
             line.addView(name, new LinearLayout.LayoutParams(0, dp(48), 1));
 
             Button minus = new Button(this);
-            minus.setText("");
+            minus.setText("−");
             minus.setAllCaps(false);
             minus.setOnClickListener(v -> changeQty(productId, -1));
             line.addView(minus, new LinearLayout.LayoutParams(dp(42), dp(46)));
@@ -1284,15 +1285,15 @@ public class MainActivity extends Activity {
         CheckBox all = new CheckBox(this); all.setText("Select All Products"); all.setTextSize(17); all.setTypeface(null, Typeface.BOLD); body.addView(all);
         TextView count = new TextView(this); count.setText("0 products selected"); count.setTextSize(13); body.addView(count);
         boolean[] updating = {false};
-        all.setOnCheckedChangeListener((b, checked) -> { if (updating[0]) return; updating[0] = true; for (CheckBox box : boxes) box.setChecked(checked); updating[0] = false; count.setText(selectedIds.size() + "" + boxes.size() + " products selected"); });
+        all.setOnCheckedChangeListener((b, checked) -> { if (updating[0]) return; updating[0] = true; for (CheckBox box : boxes) box.setChecked(checked); updating[0] = false; count.setText(selectedIds.size() + " of " + boxes.size() + " products selected"); });
 
         for (int i = 0; i < products.length(); i++) {
-            JSONObject p = products.optJSONObject(i); if (p == null) continue; int id = p.optInt(""); CheckBox box = new CheckBox(this);
-            box.setText(p.optString("product_name") + "  |  " + p.optDouble("", 0) + "% " + p.optString("", "EXCLUSIVE"));
+            JSONObject p = products.optJSONObject(i); if (p == null) continue; int id = p.optInt("product_id"); CheckBox box = new CheckBox(this);
+            box.setText(p.optString("product_name") + "  |  " + p.optDouble("gst_rate", 0) + "% " + p.optString("gst_mode", "EXCLUSIVE"));
             box.setTextSize(15); body.addView(box); boxes.add(box);
-            box.setOnCheckedChangeListener((b, isChecked) -> { if (isChecked) { if (!selectedIds.contains(id)) selectedIds.add(id); } else selectedIds.remove(Integer.valueOf(id)); if (!updating[0]) { updating[0] = true; all.setChecked(!boxes.isEmpty() && selectedIds.size() == boxes.size()); updating[0] = false; } count.setText(selectedIds.size() + "" + boxes.size() + " products selected"); });
+            box.setOnCheckedChangeListener((b, isChecked) -> { if (isChecked) { if (!selectedIds.contains(id)) selectedIds.add(id); } else selectedIds.remove(Integer.valueOf(id)); if (!updating[0]) { updating[0] = true; all.setChecked(!boxes.isEmpty() && selectedIds.size() == boxes.size()); updating[0] = false; } count.setText(selectedIds.size() + " of " + boxes.size() + " products selected"); });
         }
-        count.setText("" + boxes.size() + " products selected");
+        count.setText("0 of " + boxes.size() + " products selected");
         section("Apply to selected products");
         String[] choices = {"0", "5", "12", "18", "28", "Custom"};
         Spinner rate = new Spinner(this); rate.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, choices)); body.addView(rate);
@@ -1307,12 +1308,12 @@ public class MainActivity extends Activity {
             final BigDecimal gst; try { gst = new BigDecimal(selectedRate); if (gst.scale() > 2 || gst.compareTo(BigDecimal.ZERO) < 0 || gst.compareTo(new BigDecimal("100")) > 0) throw new Exception(); } catch (Exception e) { alert("GST must be 0 to 100 with at most 2 decimals"); return; }
             String selectedMode = mode.getSelectedItemPosition() == 1 ? "INCLUSIVE" : "EXCLUSIVE";
             JSONArray ids = new JSONArray(); for (Integer id : selectedIds) ids.put(id);
-            run("POST", "/shops/" + shopId + "/products/gst/batch", json("product_ids", ids, "", gst.doubleValue(), "", selectedMode), r -> refreshProductsThen(() -> { gstSettings(); alert("GST saved on server for " + r.optInt("updated") + " products."); }));
+            run("POST", "/shops/" + shopId + "/products/gst/batch", json("product_ids", ids, "gst_rate", gst.doubleValue(), "gst_mode", selectedMode), r -> refreshProductsThen(() -> { gstSettings(); alert("GST saved on server for " + r.optInt("updated") + " products."); }));
         });
         button("Clear GST for Selected Products", () -> {
             if (selectedIds.isEmpty()) { alert("Select at least one product"); return; }
             JSONArray ids = new JSONArray(); for (Integer id : selectedIds) ids.put(id);
-            run("POST", "/shops/" + shopId + "/products/gst/batch", json("product_ids", ids, "", 0, "", "EXCLUSIVE"), r -> refreshProductsThen(() -> { gstSettings(); alert("GST cleared for " + r.optInt("updated") + " products."); }));
+            run("POST", "/shops/" + shopId + "/products/gst/batch", json("product_ids", ids, "gst_rate", 0, "gst_mode", "EXCLUSIVE"), r -> refreshProductsThen(() -> { gstSettings(); alert("GST cleared for " + r.optInt("updated") + " products."); }));
         });
         button("Back", this::dashboard);
     }
@@ -1338,7 +1339,7 @@ public class MainActivity extends Activity {
             JSONObject product = lineProducts.get(i); BigDecimal gross = lineGross.get(i);
             BigDecimal lineDiscount = i == lineProducts.size() - 1 ? discount.subtract(allocated) : (estimate.subtotal.signum() == 0 ? BigDecimal.ZERO : round2(discount.multiply(gross).divide(estimate.subtotal, 12, java.math.RoundingMode.HALF_UP)));
             allocated = allocated.add(lineDiscount); BigDecimal taxable = gross.subtract(lineDiscount);
-            BigDecimal rate = bd(product.optString("", "0")); boolean inclusive = "INCLUSIVE".equalsIgnoreCase(product.optString("", "EXCLUSIVE"));
+            BigDecimal rate = bd(product.optString("gst_rate", "0")); boolean inclusive = "INCLUSIVE".equalsIgnoreCase(product.optString("gst_mode", "EXCLUSIVE"));
             BigDecimal taxableValue = inclusive ? round2(taxable.multiply(bd(100)).divide(bd(100).add(rate), 12, java.math.RoundingMode.HALF_UP)) : taxable;
             BigDecimal tax = inclusive ? taxable.subtract(taxableValue) : round2(taxableValue.multiply(rate).divide(bd(100), 12, java.math.RoundingMode.HALF_UP));
             BigDecimal half = round2(tax.divide(bd(2), 12, java.math.RoundingMode.HALF_UP));
@@ -1351,7 +1352,7 @@ public class MainActivity extends Activity {
     private JSONObject findProduct(int id) {
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.optJSONObject(i);
-            if (product != null && product.optInt("") == id) return product;
+            if (product != null && product.optInt("product_id") == id) return product;
         }
         return null;
     }
@@ -1384,7 +1385,7 @@ public class MainActivity extends Activity {
             int quantity = item.getValue();
             double lineValue = quantity * product.optDouble("price");
             total += lineValue;
-            info(product.optString("product_name") + "" + quantity + "     " + money(lineValue));
+            info(product.optString("product_name") + " x " + quantity + "     " + money(lineValue));
             button("➖ Remove one • " + product.optString("product_name"), () -> {
                 int currentQuantity = cart.getOrDefault(item.getKey(), 0);
                 if (currentQuantity <= 1) cart.remove(item.getKey());
@@ -1405,7 +1406,7 @@ public class MainActivity extends Activity {
                 double discountValue = Double.parseDouble(discount.getText().toString());
                 double cashValue = Double.parseDouble(cashAmount.getText().toString());
                 double finalTotal = estimateTax(bd(discountValue)).total.doubleValue();
-                split.setText("" + money(cashValue) + ""
+                split.setText("Cash " + money(cashValue) + "   UPI "
                         + money(Math.max(0, finalTotal - cashValue)) + "   Total "
                         + money(finalTotal));
             } catch (Exception error) {
@@ -1422,7 +1423,7 @@ public class MainActivity extends Activity {
 
         final double finalTotal = total;
         button("💵 CASH • Save & Print", () -> savePayment("CASH", finalTotal, discount, cashAmount, false, 0.0));
-        button("📱 UPI • Save & Print", () -> savePayment("", finalTotal, discount, cashAmount, false, 0.0));
+        button("📱 UPI • Save & Print", () -> savePayment("UPI", finalTotal, discount, cashAmount, false, 0.0));
         button("💳 SPLIT • Save & Print", () -> savePayment("SPLIT", finalTotal, discount, cashAmount, false, 0.0));
         button("← Back to products", this::showMyBill);
     }
@@ -1461,7 +1462,7 @@ public class MainActivity extends Activity {
     private void submitPayment(String paymentMode, BigDecimal discount, BigDecimal enteredCash) {
         TaxEstimate estimate = estimateTax(discount);
         BigDecimal payable = estimate.total;
-        BigDecimal cash = paymentMode.equals("CASH") ? payable : paymentMode.equals("") ? BigDecimal.ZERO : enteredCash;
+        BigDecimal cash = paymentMode.equals("CASH") ? payable : paymentMode.equals("UPI") ? BigDecimal.ZERO : enteredCash;
         if (paymentMode.equals("SPLIT") && (cash.signum() <= 0 || cash.compareTo(payable) >= 0)) {
             savingBill = false; alert("Split cash must be greater than zero and less than " + money(payable.doubleValue())); return;
         }
@@ -1533,16 +1534,16 @@ public class MainActivity extends Activity {
             receipt.append(receiptLine(paperWidth)).append("\n");
             receipt.append(totalLine("Subtotal", response.optDouble("subtotal", localSubtotal), paperWidth)).append("\n");
             if (localDiscount > 0) receipt.append(totalLine("Discount", localDiscount, paperWidth)).append("\n");
-            boolean taxShown = response.optDouble("", 0) > 0 || response.optDouble("", 0) > 0;
+            boolean taxShown = response.optDouble("cgst", 0) > 0 || response.optDouble("sgst", 0) > 0;
             if (taxShown) {
                 receipt.append(totalLine("Taxable", response.optDouble("taxable_amount"), paperWidth)).append("\n");
-                double cgst = Math.min(response.optDouble(""), response.optDouble(""));
-                receipt.append(totalLine("", cgst, paperWidth)).append("\n");
-                receipt.append(totalLine("", cgst, paperWidth)).append("\n");
+                double cgst = Math.min(response.optDouble("cgst"), response.optDouble("sgst"));
+                receipt.append(totalLine("CGST", cgst, paperWidth)).append("\n");
+                receipt.append(totalLine("SGST", cgst, paperWidth)).append("\n");
             }
             if (taxShown) {
-                double cgst = Math.min(response.optDouble(""),
-                        response.optDouble(""));
+                double cgst = Math.min(response.optDouble("cgst"),
+                        response.optDouble("sgst"));
                 double taxable = response.optDouble("taxable_amount", 0);
                 double roundOff = BigDecimal.valueOf(response.optDouble("total", localTotal))
                         .subtract(BigDecimal.valueOf(taxable))
@@ -1567,7 +1568,7 @@ public class MainActivity extends Activity {
             receipt.append("\nPayment: ").append(paymentMode).append("\n");
             if (paymentMode.equals("SPLIT")) {
                 receipt.append(totalLine("Cash", localCash, paperWidth)).append("\n");
-                receipt.append(totalLine("", localUpi, paperWidth)).append("\n");
+                receipt.append(totalLine("UPI", localUpi, paperWidth)).append("\n");
             }
             receipt.append("\n").append(centerReceipt(footer, paperWidth)).append("\n");
             lastReceipt = receipt.toString();
@@ -1601,7 +1602,7 @@ public class MainActivity extends Activity {
             if (rows == null || rows.length() == 0) info("No bills found.");
             if (rows != null) for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
-                info(row.optString("bill_no") + "" + row.optDouble("total") + "  |  " + row.optString("payment_mode") + "\n" + row.optString("created_at"));
+                info(row.optString("bill_no") + "  |  ₹" + row.optDouble("total") + "  |  " + row.optString("payment_mode") + "\n" + row.optString("created_at"));
             }
             button("← Dashboard", this::dashboard);
         });
@@ -1613,7 +1614,7 @@ public class MainActivity extends Activity {
             JSONArray owners = response.optJSONArray("owners");
             if (owners != null) for (int i = 0; i < owners.length(); i++) {
                 JSONObject owner = owners.getJSONObject(i);
-                info("#" + owner.optInt("") + "  " + owner.optString("full_name") + "  |  " + owner.optString("status") + "  |  shops " + owner.optInt("registered_shops") + "/" + owner.optInt("shop_limit"));
+                info("#" + owner.optInt("owner_id") + "  " + owner.optString("full_name") + "  |  " + owner.optString("status") + "  |  shops " + owner.optInt("registered_shops") + "/" + owner.optInt("shop_limit"));
             }
             button("+ Register Owner", this::createOwner);
             button("← Shops", this::loadShops);
@@ -1660,7 +1661,7 @@ public class MainActivity extends Activity {
             try { shops = Integer.parseInt(shopLimit.getText().toString().trim()); }
             catch (Exception error) { alert("Enter a valid shop count"); return; }
             if (nameText.isEmpty()
-                    || !usernameText.matches("")
+                    || !usernameText.matches("[A-Za-z0-9._]{4,}")
                     || !Patterns.EMAIL_ADDRESS.matcher(emailText).matches()
                     || mobileText.length() < 8
                     || passwordText.length() < 8
@@ -1777,10 +1778,10 @@ public class MainActivity extends Activity {
                         return;
                     }
                     section("All shops • " + day);
-                    dashboardRow("" + money(totals.optDouble("total_sales")), this::ownerItemHistory,
-                            "" + money(totals.optDouble("cash_sales")), this::ownerItemHistory);
-                    dashboardRow("" + money(totals.optDouble("upi_sales")), this::ownerItemHistory,
-                            "" + totals.optInt("bill_count"), this::ownerItemHistory);
+                    dashboardRow("💰 TOTAL SALES\n" + money(totals.optDouble("total_sales")), this::ownerItemHistory,
+                            "💵 CASH\n" + money(totals.optDouble("cash_sales")), this::ownerItemHistory);
+                    dashboardRow("📱 UPI\n" + money(totals.optDouble("upi_sales")), this::ownerItemHistory,
+                            "🧾 BILLS\n" + totals.optInt("bill_count"), this::ownerItemHistory);
                     dashboardRow("📦 ITEMS SOLD\n" + fmtQty(totals.optDouble("items_sold")), this::ownerItemHistory,
                             "📦 Item History", this::ownerItemHistory);
                     JSONArray shops = r.optJSONArray("shops");
@@ -1789,7 +1790,7 @@ public class MainActivity extends Activity {
                                     + "\nTotal sales: "
                                     + money(totals.optDouble("total_sales"))
                                     + "\nCash: "
-                                    + money(totals.optDouble("cash_sales")) + ""
+                                    + money(totals.optDouble("cash_sales")) + "\nUPI: "
                                     + money(totals.optDouble("upi_sales"))
                                     + "\nBills: "
                                     + totals.optInt("bill_count")
@@ -1828,7 +1829,7 @@ public class MainActivity extends Activity {
                     setup("📦 All-Shop Item History");
                     reportDatePicker(this::ownerItemHistory);
                     StringBuilder sb = new StringBuilder(
-                            "ALL-SHOP ITEM SALES\nDate: " + day + "");
+                            "ALL-SHOP ITEM SALES\nDate: " + day + "\n------------------------------\n");
                     JSONArray rows = r.optJSONArray("items");
                     if (rows == null || rows.length() == 0)
                         info("No items sold on this date.");
@@ -1851,7 +1852,7 @@ public class MainActivity extends Activity {
     }
 
     private String receiptMoney(double value) {
-        return "" + String.format(Locale.US, "", value);
+        return "" + String.format(Locale.US, "%.2f", value);
     }
 
     private String receiptRate(double value) {
@@ -1940,13 +1941,13 @@ public class MainActivity extends Activity {
         java.io.ByteArrayOutputStream output =
                 new java.io.ByteArrayOutputStream();
         try {
-            output.write(new byte[]{});
+            output.write(new byte[]{27, 64});
             String[] lines = receipt.split("\n", -1);
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
                 byte emphasize = (byte) (i == 0
                         || line.trim().startsWith("TOTAL BILL")
-                        || line.trim().startsWith("") ? 1 : 0);
+                        || line.trim().startsWith("Bill No") ? 1 : 0);
                 int scale = settingsHeaderScale();
                 byte size = (byte) (i == 0
                         ? (scale == 2 ? 0x11 : scale == 1 ? 0x01 : 0x00)
@@ -1964,7 +1965,7 @@ public class MainActivity extends Activity {
                 output.write(new byte[]{27, 100,
                         (byte) Math.min(feedLines, 5)});
             if (preferences.getBoolean("", true))
-                output.write(new byte[]{});
+                output.write(new byte[]{29, 86, 66, 0});
         } catch (java.io.IOException error) {
             throw new RuntimeException(error);
         }
@@ -2008,7 +2009,7 @@ public class MainActivity extends Activity {
             try {
                 UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
                 if (usbManager != null) for (UsbDevice device : usbManager.getDeviceList().values()) {
-                    names.add("USB: " + device.getDeviceName() + "" + device.getVendorId() + ", PID " + device.getProductId() + ")"); addresses.add(device.getDeviceName()); transports.add(5);
+                    names.add("USB: " + device.getDeviceName() + " (VID " + device.getVendorId() + ", PID " + device.getProductId() + ")"); addresses.add(device.getDeviceName()); transports.add(5);
                 }
             } catch (Exception error) { info("USB discovery: " + error.getMessage()); }
             adapter.notifyDataSetChanged(); int current = preferences.getInt("transport", 4); String currentAddress = preferences.getString("address", "");
@@ -2202,12 +2203,12 @@ public class MainActivity extends Activity {
             receipt.append(receiptLine(paperWidth)).append("\n");
             receipt.append(itemColumns("", "Item", "Qty", "Total", paperWidth)).append("\n");
             receipt.append(receiptLine(paperWidth)).append("\n");
-            receipt.append(itemColumns("1", "", "2", "", paperWidth)).append("\n");
+            receipt.append(itemColumns("1", "Masala Tea", "2", "30.00", paperWidth)).append("\n");
             receipt.append(receiptLine(paperWidth)).append("\n");
             receipt.append(totalLine("Subtotal", 30.00, paperWidth)).append("\n");
             receipt.append(totalLine("Taxable", 30.00, paperWidth)).append("\n");
-            receipt.append(totalLine("", 0.75, paperWidth)).append("\n");
-            receipt.append(totalLine("", 0.75, paperWidth)).append("\n");
+            receipt.append(totalLine("CGST", 0.75, paperWidth)).append("\n");
+            receipt.append(totalLine("SGST", 0.75, paperWidth)).append("\n");
             receipt.append(totalLine("Round Off", 0.50, paperWidth)).append("\n");
             receipt.append(receiptLine(paperWidth)).append("\n");
             receipt.append(finalBillLine(32.00, paperWidth)).append("\n\n");
@@ -2220,7 +2221,7 @@ public class MainActivity extends Activity {
             new AlertDialog.Builder(this).setTitle("Receipt Preview")
                     .setMessage(lastReceipt).setPositiveButton("Close", null).show();
         });
-        button("", () -> { saveSettings.run(); preview.run(); printReceipt(lastReceipt); });
+        button("🖨️ Test Print", () -> { saveSettings.run(); preview.run(); printReceipt(lastReceipt); });
         button("💾 Save Settings", () -> { saveSettings.run(); alert("Printer settings saved"); });
         button("← Dashboard", this::dashboard);
     }
@@ -2422,7 +2423,7 @@ public class MainActivity extends Activity {
         BluetoothDevice device = adapter.getRemoteDevice(selectedAddress);
         if (device.getBondState() != BluetoothDevice.BOND_BONDED) throw new Exception("Pair the printer in Android Bluetooth settings first.");
         adapter.cancelDiscovery();
-        UUID serial = UUID.fromString("");
+        UUID serial = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         Exception last = null;
         for (int attempt = 0; attempt < 2; attempt++) {
             BluetoothSocket socket = null;
