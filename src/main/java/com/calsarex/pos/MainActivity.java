@@ -249,14 +249,17 @@ public class MainActivity extends Activity {
 
     private void topNav() {
         button("← Shops", this::loadShops);
-        button("Log out", () -> {
-            run("POST", "/logout", new JSONObject(), result -> {});
-            getSharedPreferences("tt", MODE_PRIVATE).edit().remove("token").apply();
-            role = "";
-            shopId = 0;
-            cart.clear();
-            loginScreen();
-        });
+        button("Log out", this::logOut);
+    }
+
+    private void logOut() {
+        run("POST", "/logout", new JSONObject(), result -> {});
+        // The single-thread pool sends /logout with the token before it is dropped
+        pool.execute(() -> getSharedPreferences("tt", MODE_PRIVATE).edit().remove("token").apply());
+        role = "";
+        shopId = 0;
+        cart.clear();
+        loginScreen();
     }
 
     private void loginScreen() {
@@ -307,11 +310,7 @@ public class MainActivity extends Activity {
             if (role.equals("OWNER") || role.equals("MAIN_ADMIN"))
                 button("+ Register Shop", this::createShop);
             if (role.equals("MAIN_ADMIN")) button("Manage Owners", this::ownerList);
-            button("Log out", () -> {
-                getSharedPreferences("tt", MODE_PRIVATE).edit().remove("token").apply();
-                role = "";
-                loginScreen();
-            });
+            button("Log out", this::logOut);
         });
     }
 
@@ -399,12 +398,7 @@ public class MainActivity extends Activity {
             if (!isStaffOrAdmin())
                 topNav();
             else
-                button("🚪 Log out", () -> {
-                    getSharedPreferences("tt", MODE_PRIVATE).edit().remove("token").apply();
-                    shopId = 0;
-                    role = "";
-                    loginScreen();
-                });
+                button("🚪 Log out", this::logOut);
         });
     }
 

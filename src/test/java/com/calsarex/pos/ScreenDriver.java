@@ -95,7 +95,10 @@ public abstract class ScreenDriver {
         waitFor(label);
         ArrayList<View> found = new ArrayList<>();
         app.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (view.isShown() && view.hasOnClickListeners()) { view.performClick(); idle(); return; }
+        for (View view : found) {
+            while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view != null && view.isShown()) { view.performClick(); idle(); return; }
+        }
         fail("No button " + label + " in\n" + screen());
     }
 
