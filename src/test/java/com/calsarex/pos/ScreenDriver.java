@@ -107,10 +107,13 @@ public abstract class ScreenDriver {
         field.setText(value);
     }
 
+    /** Idles until a field with the hint shows. */
     EditText field(String hint) {
-        ArrayList<EditText> fields = new ArrayList<>();
-        find(app.getWindow().getDecorView(), EditText.class, fields);
-        for (EditText field : fields) if (field.isShown() && String.valueOf(field.getHint()).startsWith(hint)) return field;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; idle()) {
+            ArrayList<EditText> fields = new ArrayList<>();
+            find(app.getWindow().getDecorView(), EditText.class, fields);
+            for (EditText field : fields) if (field.isShown() && String.valueOf(field.getHint()).startsWith(hint)) return field;
+        }
         throw new AssertionError("No field " + hint + " in\n" + screen());
     }
 
