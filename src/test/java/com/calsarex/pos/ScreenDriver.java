@@ -58,7 +58,7 @@ public abstract class ScreenDriver {
         return all.toString();
     }
 
-    private void collect(View view, StringBuilder all) {
+    static void collect(View view, StringBuilder all) {
         if (view instanceof TextView && view.isShown()) all.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), all);
