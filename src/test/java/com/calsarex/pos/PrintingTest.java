@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -141,7 +142,7 @@ public class PrintingTest extends ScreenDriver {
     }
 
     @Test
-    public void pairedBluetoothPrinterGetsTheReceiptOverRfcomm() throws Exception {
+    public void pairedBluetoothPrinterGetsTheReceiptAndScanFindsOthers() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -162,6 +163,13 @@ public class PrintingTest extends ScreenDriver {
         tap("🖨️ Test Print");
         assertTrue(printed(new byte[]{29, 86, 66, 0}).contains("Masala Tea"));
         assertEquals("00:11:22:33:44:55", printerPreferences().getString("address", ""));
+        tap("🔎 Scan nearby Bluetooth printers");
+        closeAlert("Scanning for Bluetooth printers.");
+        BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).setPackage(app.getPackageName())
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle();
+        assertEquals("Bluetooth: Unknown printer (66:77:88:99:AA:BB)", spinner(1).getItemAtPosition(5));
     }
 
     @Test
