@@ -24,8 +24,7 @@ public class AccountsTest extends ScreenDriver {
     @Test
     public void signInRefusesWrongPasswordAndSendsStaffToTheirShop() throws Exception {
         String owner = ownerShop();
-        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
-                .put("password", "staff-pass").put("role", "STAFF"));
+        addStaff(owner);
         launch();
         signIn("staff1", "wrong-pass");
         closeAlert("Invalid username or password");

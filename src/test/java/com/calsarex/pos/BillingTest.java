@@ -53,7 +53,7 @@ public class BillingTest extends ScreenDriver {
         for (String line : new String[]{"Main Street", "Cashier: Olive Owner", "Tea", "Cake", "Round Off", "TOTAL BILL", "36.00", "Payment: CASH"})
             assertTrue(line + " in\n" + bill, bill.contains(line));
         assertEquals(36, summary().getDouble("cash_sales"), 0);
-        for (int i = 0; i < 500 && printed.list().length == 0; i++) Thread.sleep(20);
+        until(() -> printed.list().length > 0);
         assertEquals(1, printed.list().length);
     }
 
@@ -72,7 +72,7 @@ public class BillingTest extends ScreenDriver {
         waitFor("Cash ₹10.00   UPI ₹20.00   Total ₹30.00");
         tap("💳 SPLIT • Save & Print");
         waitFor("Choose products");
-        for (int i = 0; i < 500 && receipt().isEmpty(); i++) { Thread.sleep(20); idle(); }
+        until(() -> !receipt().isEmpty());
         String bill = receipt();
         for (String line : new String[]{"Discount", "5.50", "Payment: SPLIT", "Cash", "10.00", "UPI", "20.00"})
             assertTrue(line + " in\n" + bill, bill.contains(line));
@@ -96,7 +96,7 @@ public class BillingTest extends ScreenDriver {
         waitFor("Total ₹55.41");
         tap("📱 UPI • Save & Print");
         waitFor("Choose products");
-        for (int i = 0; i < 500 && receipt().isEmpty(); i++) { Thread.sleep(20); idle(); }
+        until(() -> !receipt().isEmpty());
         JSONObject totals = http("GET", "/shops/1/reports/items", owner, null).getJSONObject("totals");
         assertEquals(55, totals.getDouble("grand_total"), 0);
         assertEquals(7.40, totals.getDouble("tax_total"), 0.001);
@@ -111,7 +111,7 @@ public class BillingTest extends ScreenDriver {
         closeAlert("Please select at least one product");
         tap("Tea");
         tap("SPLIT");
-        for (int i = 0; i < 500 && !ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) { Thread.sleep(20); idle(); }
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog split = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) split.findViewById(android.R.id.custom).getRootView().findFocus()).setText("10");
         split.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,18 +139,17 @@ public class BillingTest extends ScreenDriver {
         File printed = Files.createTempDirectory("z100").toFile();
         System.setProperty("zcs.printer.dir", printed.getPath());
         newBill();
-        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
-                .put("password", "staff-pass").put("role", "STAFF"));
+        addStaff(owner);
         tap("← Dashboard");
         tap("🧾 Print Last Bill");
         closeAlert("No previous receipt saved");
         tap("🛒  New Bill");
         tap("Tea");
         tap("CASH");
-        for (int i = 0; i < 500 && printed.list().length < 1; i++) { Thread.sleep(20); idle(); }
+        until(() -> printed.list().length == 1);
         tap("← Dashboard");
         tap("🧾 Print Last Bill");
-        for (int i = 0; i < 500 && printed.list().length < 2; i++) { Thread.sleep(20); idle(); }
+        until(() -> printed.list().length == 2);
         assertEquals(2, printed.list().length);
         tap("Log out");
         signIn("staff1", "staff-pass");
@@ -160,7 +159,7 @@ public class BillingTest extends ScreenDriver {
         tap("🚪 Log out");
         signIn("staff1", "staff-pass");
         tap("🧾 Print Last Bill");
-        for (int i = 0; i < 500 && printed.list().length < 3; i++) { Thread.sleep(20); idle(); }
+        until(() -> printed.list().length == 3);
         assertEquals(3, printed.list().length);
     }
 }

@@ -50,8 +50,7 @@ public class CatalogueTest extends ScreenDriver {
     @Test
     public void staffSeeCategoriesButCannotAdd() throws Exception {
         String owner = ownerShop();
-        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
-                .put("password", "staff-pass").put("role", "STAFF"));
+        addStaff(owner);
         openShop("staff1", "staff-pass");
         tap("🗂️  Categories");
         waitFor("Drinks");

@@ -23,8 +23,7 @@ public class ReportsTest extends ScreenDriver {
     /** Today: a CASH bill of 2 Tea by the owner and a SPLIT bill of 1 Cake (cash 6) by staff Sam. */
     private void billsOfToday() throws Exception {
         owner = ownerShop();
-        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
-                .put("password", "staff-pass").put("role", "STAFF"));
+        addStaff(owner);
         bill(owner, 1, "a", 1, 2, "CASH");
         bill(token("staff1", "staff-pass"), 1, "b", 2, 1, "SPLIT");
         launch();
@@ -45,7 +44,7 @@ public class ReportsTest extends ScreenDriver {
         tap("🧾 Mini Statement");
         waitFor("Total bills: 2\nTotal sales: ₹46.00\nTotal cash: ₹26.00\nTotal UPI: ₹20.00\nTotal card: ₹0.00\nTotal GST: ₹0.00\nItems sold: 3");
         tap("🖨️ PRINT DIRECTLY");
-        for (int i = 0; i < 500 && printed.list().length == 0; i++) { Thread.sleep(20); idle(); }
+        until(() -> printed.list().length > 0);
         assertEquals(1, printed.list().length);
         tap("← Dashboard");
         tap("📋 Total Report");

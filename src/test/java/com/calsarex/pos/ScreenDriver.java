@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -127,6 +128,11 @@ public abstract class ScreenDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper until the condition holds (work on the app's pool ends on the main thread). */
+    void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { Thread.sleep(20); idle(); }
+    }
+
     void signIn(String username, String password) {
         type("Username", username);
         type("Password", password);
@@ -148,6 +154,12 @@ public abstract class ScreenDriver {
 
     static String token(String username, String password) throws Exception {
         return http("POST", "/login", null, new JSONObject().put("username", username).put("password", password)).getString("token");
+    }
+
+    /** Staff account "staff1" (Sam Staff) of shop 1. */
+    static void addStaff(String owner) throws Exception {
+        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
+                .put("password", "staff-pass").put("role", "STAFF"));
     }
 
     /** An owner "owner1" with shop "Main Street" (shop 1), category "Drinks" and products Tea 10.00 and Cake 25.50. */

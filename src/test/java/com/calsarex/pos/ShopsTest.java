@@ -77,8 +77,7 @@ public class ShopsTest extends ScreenDriver {
         String owner = ownerShop();
         http("POST", "/shops/1/bills", owner, new JSONObject().put("client_bill_id", "a").put("payment_mode", "SPLIT")
                 .put("cash_amount", "4").put("items", new JSONArray().put(new JSONObject().put("product_id", 1).put("quantity", 3))));
-        http("POST", "/shops/1/users", owner, new JSONObject().put("full_name", "Sam Staff").put("username", "staff1")
-                .put("password", "staff-pass").put("role", "STAFF"));
+        addStaff(owner);
         launch();
         signIn("owner1", "owner-pass");
         tap("Main Street");
