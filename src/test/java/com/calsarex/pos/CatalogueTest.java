@@ -78,6 +78,14 @@ public class CatalogueTest extends ScreenDriver {
         try (InputStream stored = new URL("http://127.0.0.1:8080" + saved.getString("image_url")).openStream()) {
             assertArrayEquals(photo, stored.readAllBytes());
         }
+        type("🔎 Search product by name", "TE");
+        assertTrue(screen().contains("Drinks  ·  1 products\nTea"));
+        assertFalse(screen().contains("Samosa"));
+        type("🔎 Search product by name", "");
+        spinners().get(1).setSelection(2);
+        idle();
+        assertTrue(screen().contains("Samosa"));
+        assertFalse(screen().contains("Drinks  ·"));
     }
 
     @Test
