@@ -151,7 +151,6 @@ public final class ShopServer {
         if (shop == null) throw new Fail(404, "Shop not found");
         if (!mayUse(user, shop)) throw new Fail(403, "You may not use this shop");
         String rest = method + " " + match.group(2);
-        List<Bill> dated = billsOn(List.of(shop), day(query));
         switch (rest) {
             case "GET /dashboard": return ok(new JSONObject().put("summary", summary(billsOn(List.of(shop), day(Map.of())))));
             case "GET /categories": return listCategories(shop);
@@ -163,11 +162,17 @@ public final class ShopServer {
             case "POST /bills": return createBill(user, shop, body);
             case "GET /bills": return listBills(shop);
             case "POST /users": return createShopUser(user, shop, body);
-            case "GET /reports/summary": return ok(new JSONObject().put("summary", summary(dated)));
-            case "GET /reports/transactions": return transactions(dated, Integer.parseInt(query.getOrDefault("page_size", "50")));
-            case "GET /reports/items": return items(dated, true);
-            case "GET /reports/staff": return staff(dated);
             default: break;
+        }
+        if (rest.startsWith("GET /reports/")) {
+            List<Bill> dated = billsOn(List.of(shop), day(query));
+            switch (rest) {
+                case "GET /reports/summary": return ok(new JSONObject().put("summary", summary(dated)));
+                case "GET /reports/transactions": return transactions(dated, Integer.parseInt(query.getOrDefault("page_size", "50")));
+                case "GET /reports/items": return items(dated, true);
+                case "GET /reports/staff": return staff(dated);
+                default: break;
+            }
         }
         Matcher item = Pattern.compile("(PATCH|DELETE) /products/(\\d+)").matcher(rest);
         if (!item.matches()) throw new Fail(404, "Not found: " + call);
