@@ -1498,10 +1498,7 @@ public class MainActivity extends Activity {
             if (!gstin.isEmpty())
                 receipt.append(centerReceipt("GSTIN: " + gstin, paperWidth)).append("\n");
 
-            SharedPreferences billSequence =
-                    getSharedPreferences("tt_bill_sequence_" + shopId, MODE_PRIVATE);
-            int receiptBillNo = billSequence.getInt("next", 1);
-            billSequence.edit().putInt("next", receiptBillNo + 1).apply();
+            String receiptBillNo = response.optString("bill_no");
 
             String receiptDate = new SimpleDateFormat(
                     "dd-MM-yyyy HH:mm", Locale.getDefault()).format(new Date());

@@ -41,6 +41,8 @@ public class BillingTest extends ScreenDriver {
         File printed = Files.createTempDirectory("z100").toFile();
         System.setProperty("zcs.printer.dir", printed.getPath());
         newBill();
+        http("POST", "/shops/1/bills", owner, new JSONObject().put("client_bill_id", "other till").put("payment_mode", "UPI")
+                .put("items", new JSONArray().put(new JSONObject().put("product_id", 1).put("quantity", 1))));
         tap("Tea");
         tap("Tea");
         tap("Cake");
@@ -50,7 +52,7 @@ public class BillingTest extends ScreenDriver {
         tap("CASH");
         waitFor("Tap a product to add it to your bill");
         String bill = receipt();
-        for (String line : new String[]{"Main Street", "Cashier: Olive Owner", "Tea", "Cake", "Round Off", "TOTAL BILL", "36.00", "Payment: CASH"})
+        for (String line : new String[]{"Main Street", "Bill No: 2", "Cashier: Olive Owner", "Tea", "Cake", "Round Off", "TOTAL BILL", "36.00", "Payment: CASH"})
             assertTrue(line + " in\n" + bill, bill.contains(line));
         assertEquals(36, summary().getDouble("cash_sales"), 0);
         until(() -> printed.list().length > 0);
