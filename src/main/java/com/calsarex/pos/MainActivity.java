@@ -98,6 +98,7 @@ public class MainActivity extends Activity {
     private Uri editPhoto;
     private ImageView editPreview;
     private String lastReceipt = "";
+    private WebView printView;
     private LinearLayout root, body, toolbar;
     private TextView title;
     private TextView cartStatus;
@@ -2394,7 +2395,8 @@ public class MainActivity extends Activity {
         try {
             PrintManager printManager = (PrintManager) getSystemService(PRINT_SERVICE);
             if (printManager == null) { alert("Android printing service is unavailable on this terminal."); return; }
-            WebView view = new WebView(this);
+            // Held in a field until the page finishes, so it is not collected before printing
+            WebView view = printView = new WebView(this);
             String html = "<html><body><pre style='font-family:monospace;font-size:12px;font-weight:600;white-space:pre-wrap'>" + TextUtils.htmlEncode(receipt) + "</pre></body></html>";
             view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             view.setWebViewClient(new WebViewClient() {
