@@ -1559,8 +1559,8 @@ public class MainActivity extends Activity {
             receipt.append(finalBillLine(response.optDouble("total", localTotal), paperWidth));
             receipt.append("\nPayment: ").append(paymentMode).append("\n");
             if (paymentMode.equals("SPLIT")) {
-                receipt.append(totalLine("Cash", localCash, paperWidth)).append("\n");
-                receipt.append(totalLine("UPI", localUpi, paperWidth)).append("\n");
+                receipt.append(totalLine("Cash", response.optDouble("cash_amount", localCash), paperWidth)).append("\n");
+                receipt.append(totalLine("UPI", response.optDouble("upi_amount", localUpi), paperWidth)).append("\n");
             }
             receipt.append("\n").append(centerReceipt(footer, paperWidth)).append("\n");
             lastReceipt = receipt.toString();

@@ -69,17 +69,17 @@ public class BillingTest extends ScreenDriver {
         waitFor("Tea x 2     ₹20.00");
         tap("➖ Remove one • Tea");
         waitFor("Tea x 1     ₹10.00");
-        type("Discount amount", "5.50");
+        type("Discount amount", "5");
         type("For Split", "10");
-        waitFor("Cash ₹10.00   UPI ₹20.00   Total ₹30.00");
+        waitFor("Cash ₹10.00   UPI ₹20.50   Total ₹30.50");
         tap("💳 SPLIT • Save & Print");
         waitFor("Choose products");
         until(() -> !receipt().isEmpty());
         String bill = receipt();
-        for (String line : new String[]{"Discount", "5.50", "Payment: SPLIT", "Cash", "10.00", "UPI", "20.00"})
-            assertTrue(line + " in\n" + bill, bill.contains(line));
+        // The server rounds the total to 31.00, so the UPI part it keeps is 21.00
+        assertTrue(bill, bill.matches("(?s).*Discount +5\\.00\n.*TOTAL BILL +31\\.00\n+Payment: SPLIT\nCash +10\\.00\nUPI +21\\.00\n.*"));
         assertEquals(10, summary().getDouble("cash_sales"), 0);
-        assertEquals(20, summary().getDouble("upi_sales"), 0);
+        assertEquals(21, summary().getDouble("upi_sales"), 0);
     }
 
     @Test
