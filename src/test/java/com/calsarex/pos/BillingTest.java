@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,11 +37,9 @@ public class BillingTest extends ScreenDriver {
 
     @Test
     public void newCashBillIsSavedAndPrinted() throws Exception {
-        File printed = Files.createTempDirectory("z100").toFile();
-        System.setProperty("zcs.printer.dir", printed.getPath());
+        File printed = printerFolder();
         newBill();
-        http("POST", "/shops/1/bills", owner, new JSONObject().put("client_bill_id", "other till").put("payment_mode", "UPI")
-                .put("items", new JSONArray().put(new JSONObject().put("product_id", 1).put("quantity", 1))));
+        bill(owner, 1, "other till", 1, 1, "UPI");
         tap("Tea");
         tap("Tea");
         tap("Cake");
@@ -125,8 +122,7 @@ public class BillingTest extends ScreenDriver {
     public void recentBillsNewestFirst() throws Exception {
         owner = ownerShop();
         for (String mode : new String[]{"CASH", "UPI"})
-            http("POST", "/shops/1/bills", owner, new JSONObject().put("client_bill_id", mode).put("payment_mode", mode)
-                    .put("items", new JSONArray().put(new JSONObject().put("product_id", mode.equals("CASH") ? 1 : 2).put("quantity", 1))));
+            bill(owner, 1, mode, mode.equals("CASH") ? 1 : 2, 1, mode);
         launch();
         signIn("owner1", "owner-pass");
         tap("Main Street");
@@ -138,8 +134,7 @@ public class BillingTest extends ScreenDriver {
 
     @Test
     public void printLastBillForOwnerAndAllowedStaff() throws Exception {
-        File printed = Files.createTempDirectory("z100").toFile();
-        System.setProperty("zcs.printer.dir", printed.getPath());
+        File printed = printerFolder();
         newBill();
         addStaff(owner);
         tap("← Dashboard");

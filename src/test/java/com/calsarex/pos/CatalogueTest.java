@@ -107,8 +107,7 @@ public class CatalogueTest extends ScreenDriver {
     @Test
     public void editThenDeleteProductKeepsBillHistory() throws Exception {
         String owner = ownerShop();
-        http("POST", "/shops/1/bills", owner, new JSONObject().put("client_bill_id", "a").put("payment_mode", "CASH")
-                .put("items", new JSONArray().put(new JSONObject().put("product_id", 2).put("quantity", 1))));
+        bill(owner, 1, "a", 2, 1, "CASH");
         openShop("owner1", "owner-pass");
         tap("📦  Products");
         waitFor("Cake");

@@ -195,8 +195,7 @@ public class PrintingTest extends ScreenDriver {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void z100BuiltInPrinterGetsTheReceiptAsBitmap() throws Exception {
-        File folder = Files.createTempDirectory("z100").toFile();
-        System.setProperty("zcs.printer.dir", folder.getPath());
+        File folder = printerFolder();
         openPrinterSettings();
         tap("🖨️ Test Print");
         closeAlert("Receipt sent to Z100 built-in 80mm printer.");

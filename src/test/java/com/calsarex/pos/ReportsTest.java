@@ -8,11 +8,9 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,15 +28,9 @@ public class ReportsTest extends ScreenDriver {
         signIn("owner1", "owner-pass");
     }
 
-    private static void bill(String token, int shop, String id, int product, int quantity, String mode) throws Exception {
-        http("POST", "/shops/" + shop + "/bills", token, new JSONObject().put("client_bill_id", id).put("payment_mode", mode)
-                .put("cash_amount", "6").put("items", new JSONArray().put(new JSONObject().put("product_id", product).put("quantity", quantity))));
-    }
-
     @Test
     public void shopReportsShowTheDaysFigures() throws Exception {
-        File printed = Files.createTempDirectory("z100").toFile();
-        System.setProperty("zcs.printer.dir", printed.getPath());
+        File printed = printerFolder();
         billsOfToday();
         tap("Main Street");
         tap("🧾 Mini Statement");

@@ -12,14 +12,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +157,19 @@ public abstract class ScreenDriver {
 
     static String token(String username, String password) throws Exception {
         return http("POST", "/login", null, new JSONObject().put("username", username).put("password", password)).getString("token");
+    }
+
+    /** A bill saved straight on the server; a SPLIT bill pays 6.00 of it in cash. */
+    static void bill(String token, int shop, String id, int product, int quantity, String mode) throws Exception {
+        http("POST", "/shops/" + shop + "/bills", token, new JSONObject().put("client_bill_id", id).put("payment_mode", mode)
+                .put("cash_amount", "6").put("items", new JSONArray().put(new JSONObject().put("product_id", product).put("quantity", quantity))));
+    }
+
+    /** A new folder that the Z100 printer stand-in writes its receipts into. */
+    static File printerFolder() throws Exception {
+        File folder = Files.createTempDirectory("z100").toFile();
+        System.setProperty("zcs.printer.dir", folder.getPath());
+        return folder;
     }
 
     /** Staff account "staff1" (Sam Staff) of shop 1. */
