@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         run("GET", reportPath("items", day), null, r -> {
             setup("📦 Item-wise Sales");
             reportDatePicker(this::itemWiseReport);
-            StringBuilder body1 = new StringBuilder(shopName
+            StringBuilder printout = new StringBuilder(shopName
                     + "\nITEM-WISE SALES\nDate: " + day
                     + "\n------------------------------\n"
                     + "Item       Qty  Rate  Amount\n");
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
                         + " x " + money(row.optDouble("rate"))
                         + " = " + money(row.optDouble("amount"));
                 body.addView(text(line, 18, NAVY, true));
-                body1.append(line).append("\n");
+                printout.append(line).append("\n");
             }
             JSONObject t = r.optJSONObject("totals");
             if (t != null) {
@@ -566,9 +566,9 @@ public class MainActivity extends Activity {
                         + "\nGRAND TOTAL: "
                         + money(t.optDouble("grand_total"));
                 section(total);
-                body1.append("").append(total).append("\n");
+                printout.append("").append(total).append("\n");
             }
-            reportPrint(body1.toString());
+            reportPrint(printout.toString());
             button("← Dashboard", this::dashboard);
         });
     }
@@ -957,11 +957,11 @@ public class MainActivity extends Activity {
         info("Changes sync to other POS devices after their next refresh.");
         button("Save Changes", () -> {
             String newName = name.getText().toString().trim();
-            String category1 = category.getText().toString().trim();
+            String categoryName = category.getText().toString().trim();
             double number;
             try { number = Double.parseDouble(price.getText().toString().trim()); } catch (Exception error) { alert("Enter a valid price"); return; }
-            if (newName.isEmpty() || category1.isEmpty() || !Double.isFinite(number) || number < 0) { alert("Name, category and valid price required"); return; }
-            resolveCategoryForEdit(category1, categoryId -> {
+            if (newName.isEmpty() || categoryName.isEmpty() || !Double.isFinite(number) || number < 0) { alert("Name, category and valid price required"); return; }
+            resolveCategoryForEdit(categoryName, categoryId -> {
                 JSONObject update = json("product_name", newName, "price", price.getText().toString().trim(), "category_id", categoryId);
                 Uri pending = editPhoto;
                 if (pending == null) {
@@ -1865,10 +1865,10 @@ public class MainActivity extends Activity {
         return alignRight ? spaces + safe : safe + spaces;
     }
 
-    private String centerReceipt(String menuSpaces, int width) {
-        if (menuSpaces == null) return "";
+    private String centerReceipt(String value, int width) {
+        if (value == null) return "";
         StringBuilder lines = new StringBuilder();
-        for (String part : menuSpaces.split("\n")) {
+        for (String part : value.split("\n")) {
             String line = part.trim();
             while (line.length() > width) {
                 lines.append(line, 0, width).append('\n');
@@ -1992,8 +1992,8 @@ public class MainActivity extends Activity {
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 201);
                 } else {
                     BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-                    BluetoothAdapter adapter1 = bluetoothManager == null ? null : bluetoothManager.getAdapter();
-                    if (adapter1 != null) for (BluetoothDevice device : adapter1.getBondedDevices()) {
+                    BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+                    if (bluetoothAdapter != null) for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
                         names.add("Bluetooth: " + device.getName() + " (" + device.getAddress() + ")"); addresses.add(device.getAddress()); transports.add(0);
                     }
                 }
