@@ -58,11 +58,14 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zcs.sdk.DriverManager;
 import com.zcs.sdk.Printer;
 import com.zcs.sdk.Sys;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -74,6 +77,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -85,6 +89,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -761,7 +766,7 @@ public class MainActivity extends Activity {
                         "image_url", imageUrl);
                 Api.call(this, "POST", "/shops/" + shopId + "/products", created);
                 runOnUiThread(() -> {
-                    android.widget.Toast.makeText(this, "Product saved and synced", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Product saved and synced", Toast.LENGTH_LONG).show();
                     addProduct();
                 });
             } catch (Exception error) {
@@ -808,7 +813,7 @@ public class MainActivity extends Activity {
             filterLabels.add("All Categories (" + loadedProducts.size() + ")");
             ArrayList<String> filterKeys = new ArrayList<>();
             filterKeys.add("");
-            for (java.util.Map.Entry<String, ArrayList<JSONObject>> group : groupedProducts.entrySet()) {
+            for (Map.Entry<String, ArrayList<JSONObject>> group : groupedProducts.entrySet()) {
                 filterKeys.add(group.getKey());
                 filterLabels.add(group.getKey() + " (" + group.getValue().size() + ")");
             }
@@ -833,7 +838,7 @@ public class MainActivity extends Activity {
                 String selectedCategory = filterKeys.get(categoryFilter.getSelectedItemPosition());
                 String search = productSearch.getText().toString().trim().toLowerCase(Locale.ROOT);
                 int visibleCount = 0;
-                for (java.util.Map.Entry<String, ArrayList<JSONObject>> group : groupedProducts.entrySet()) {
+                for (Map.Entry<String, ArrayList<JSONObject>> group : groupedProducts.entrySet()) {
                     if (!selectedCategory.isEmpty() && !group.getKey().equals(selectedCategory)) continue;
                     ArrayList<JSONObject> matchingProducts = new ArrayList<>();
                     for (JSONObject item : group.getValue()) {
@@ -986,7 +991,7 @@ public class MainActivity extends Activity {
         button("Cancel", this::addProduct);
     }
 
-    private void resolveCategoryForEdit(String name, java.util.function.Consumer<Integer> then) {
+    private void resolveCategoryForEdit(String name, Consumer<Integer> then) {
         run("GET", "/shops/" + shopId + "/categories", null, response -> {
             JSONArray categories = response.optJSONArray("categories");
             if (categories != null) for (int i = 0; i < categories.length(); i++) {
@@ -1315,7 +1320,7 @@ public class MainActivity extends Activity {
 
     private static class TaxEstimate { BigDecimal subtotal = BigDecimal.ZERO, tax = BigDecimal.ZERO, total = BigDecimal.ZERO, cgst = BigDecimal.ZERO, sgst = BigDecimal.ZERO; }
     private static BigDecimal bd(Object value) { return new BigDecimal(String.valueOf(value)); }
-    private static BigDecimal round2(BigDecimal value) { return value.setScale(2, java.math.RoundingMode.HALF_UP); }
+    private static BigDecimal round2(BigDecimal value) { return value.setScale(2, RoundingMode.HALF_UP); }
 
     private TaxEstimate estimateTax(BigDecimal discount) {
         TaxEstimate estimate = new TaxEstimate();
@@ -1332,12 +1337,12 @@ public class MainActivity extends Activity {
         BigDecimal allocated = BigDecimal.ZERO;
         for (int i = 0; i < lineProducts.size(); i++) {
             JSONObject product = lineProducts.get(i); BigDecimal gross = lineGross.get(i);
-            BigDecimal lineDiscount = i == lineProducts.size() - 1 ? discount.subtract(allocated) : (estimate.subtotal.signum() == 0 ? BigDecimal.ZERO : round2(discount.multiply(gross).divide(estimate.subtotal, 12, java.math.RoundingMode.HALF_UP)));
+            BigDecimal lineDiscount = i == lineProducts.size() - 1 ? discount.subtract(allocated) : (estimate.subtotal.signum() == 0 ? BigDecimal.ZERO : round2(discount.multiply(gross).divide(estimate.subtotal, 12, RoundingMode.HALF_UP)));
             allocated = allocated.add(lineDiscount); BigDecimal taxable = gross.subtract(lineDiscount);
             BigDecimal rate = bd(product.optString("gst_rate", "0")); boolean inclusive = "INCLUSIVE".equalsIgnoreCase(product.optString("gst_mode", "EXCLUSIVE"));
-            BigDecimal taxableValue = inclusive ? round2(taxable.multiply(bd(100)).divide(bd(100).add(rate), 12, java.math.RoundingMode.HALF_UP)) : taxable;
-            BigDecimal tax = inclusive ? taxable.subtract(taxableValue) : round2(taxableValue.multiply(rate).divide(bd(100), 12, java.math.RoundingMode.HALF_UP));
-            BigDecimal half = round2(tax.divide(bd(2), 12, java.math.RoundingMode.HALF_UP));
+            BigDecimal taxableValue = inclusive ? round2(taxable.multiply(bd(100)).divide(bd(100).add(rate), 12, RoundingMode.HALF_UP)) : taxable;
+            BigDecimal tax = inclusive ? taxable.subtract(taxableValue) : round2(taxableValue.multiply(rate).divide(bd(100), 12, RoundingMode.HALF_UP));
+            BigDecimal half = round2(tax.divide(bd(2), 12, RoundingMode.HALF_UP));
             estimate.cgst = estimate.cgst.add(half); estimate.sgst = estimate.sgst.add(tax.subtract(half));
             estimate.tax = estimate.tax.add(tax); estimate.total = estimate.total.add(inclusive ? taxable : taxable.add(tax));
         }
@@ -1853,7 +1858,7 @@ public class MainActivity extends Activity {
 
     private String receiptLine(int width) {
         char[] dots = new char[width];
-        java.util.Arrays.fill(dots, '.');
+        Arrays.fill(dots, '.');
         return new String(dots);
     }
 
@@ -1930,8 +1935,8 @@ public class MainActivity extends Activity {
 
     // Builds the raw ESC/POS byte stream for network, Bluetooth and USB printers
     private byte[] escPosReceipt(String receipt) {
-        java.io.ByteArrayOutputStream output =
-                new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream output =
+                new ByteArrayOutputStream();
         try {
             output.write(new byte[]{27, 64});
             String[] lines = receipt.split("\n", -1);
@@ -1958,7 +1963,7 @@ public class MainActivity extends Activity {
                         (byte) Math.min(feedLines, 5)});
             if (preferences.getBoolean("", true))
                 output.write(new byte[]{29, 86, 66, 0});
-        } catch (java.io.IOException error) {
+        } catch (IOException error) {
             throw new RuntimeException(error);
         }
         return output.toByteArray();
@@ -2252,13 +2257,13 @@ public class MainActivity extends Activity {
                         Thread.sleep(250);
                         int cutterResult = printer.openPrnCutter((byte) 0x01);
                         if (cutterResult != 0)
-                            runOnUiThread(() -> android.widget.Toast.makeText(this,
+                            runOnUiThread(() -> Toast.makeText(this,
                                     "Bill printed; cutter returned code " + cutterResult,
-                                    android.widget.Toast.LENGTH_LONG).show());
+                                    Toast.LENGTH_LONG).show());
                     } else {
-                        runOnUiThread(() -> android.widget.Toast.makeText(this,
+                        runOnUiThread(() -> Toast.makeText(this,
                                 "Bill printed. No cutter detected on this printer; tear manually.",
-                                android.widget.Toast.LENGTH_LONG).show());
+                                Toast.LENGTH_LONG).show());
                     }
                 }
 
