@@ -35,6 +35,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
         root.addView(toolbar);
 
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         body = new LinearLayout(this);
         body.setPadding(dp(tabletView() ? 22 : 16), dp(15), dp(tabletView() ? 22 : 16), dp(30));
         body.setOrientation(LinearLayout.VERTICAL);
@@ -206,8 +207,8 @@ public class MainActivity extends Activity {
         edit.setTextSize(16);
         edit.setHint(hint);
         edit.setText(value);
-        if (password) edit.setInputType(129);
-        body.addView(edit, new LinearLayout.LayoutParams(-1, dp(55)));
+        if (password) edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        body.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(55)));
         return edit;
     }
 
@@ -217,7 +218,7 @@ public class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
         button.setBackgroundTintList(ColorStateList.valueOf(BLUE));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         params.setMargins(0, dp(7), 0, dp(7));
         body.addView(button, params);
         button.setOnClickListener(v -> action.run());
@@ -412,7 +413,7 @@ public class MainActivity extends Activity {
                               String rightLabel, Runnable rightAction) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        body.addView(row, new LinearLayout.LayoutParams(-1, dp(122)));
+        body.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(122)));
         dashboardCard(row, leftLabel, leftAction);
         dashboardCard(row, rightLabel, rightAction);
     }
@@ -685,7 +686,7 @@ public class MainActivity extends Activity {
             selectedPreview = new ImageView(this);
             selectedPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             selectedPreview.setVisibility(View.GONE);
-            body.addView(selectedPreview, new LinearLayout.LayoutParams(-1, dp(155)));
+            body.addView(selectedPreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(155)));
             button("📷  Choose Photo from Gallery", () -> {
                 Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
                 picker.setType("image/*");
@@ -695,7 +696,7 @@ public class MainActivity extends Activity {
 
             EditText name = field("Product name", "", false);
             EditText price = field("Price (₹)", "", false);
-            price.setInputType(8194);
+            price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             JSONArray categories = r.optJSONArray("categories");
             ArrayList<String> labels = new ArrayList<>();
@@ -821,17 +822,17 @@ public class MainActivity extends Activity {
             Spinner categoryFilter = new Spinner(this);
             categoryFilter.setAdapter(new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, filterLabels));
-            gallery.addView(categoryFilter, new LinearLayout.LayoutParams(-1, dp(52)));
+            gallery.addView(categoryFilter, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
             EditText productSearch = new EditText(this);
             productSearch.setSingleLine(true);
             productSearch.setHint("🔎 Search product by name");
             productSearch.setTextSize(15);
-            gallery.addView(productSearch, new LinearLayout.LayoutParams(-1, dp(52)));
+            gallery.addView(productSearch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
             LinearLayout filteredList = new LinearLayout(this);
             filteredList.setOrientation(LinearLayout.VERTICAL);
-            gallery.addView(filteredList, new LinearLayout.LayoutParams(-1, -2));
+            gallery.addView(filteredList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             Runnable renderProducts = () -> {
                 filteredList.removeAllViews();
@@ -854,7 +855,7 @@ public class MainActivity extends Activity {
                     categoryTitle.setPadding(dp(9), dp(12), dp(9), dp(10));
                     categoryTitle.setBackgroundColor(Color.rgb(225, 235, 250));
                     LinearLayout.LayoutParams categoryParams =
-                            new LinearLayout.LayoutParams(-1, -2);
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     categoryParams.setMargins(0, dp(12), 0, dp(4));
                     filteredList.addView(categoryTitle, categoryParams);
 
@@ -867,7 +868,7 @@ public class MainActivity extends Activity {
                         cardSurface.setCornerRadius(dp(14));
                         card.setBackground(cardSurface);
                         LinearLayout.LayoutParams cardParams =
-                                new LinearLayout.LayoutParams(-1, -2);
+                                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         cardParams.setMargins(0, dp(5), 0, dp(5));
                         filteredList.addView(card, cardParams);
 
@@ -881,7 +882,7 @@ public class MainActivity extends Activity {
                         LinearLayout details = new LinearLayout(this);
                         details.setOrientation(LinearLayout.VERTICAL);
                         details.setPadding(dp(12), 0, 0, 0);
-                        card.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+                        card.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                         details.addView(text(row.optString("product_name"), 16, NAVY, true));
                         details.addView(text(money(row.optDouble("price"))
                                 + (row.optString("image_url", "").trim().isEmpty()
@@ -938,7 +939,7 @@ public class MainActivity extends Activity {
         button.setText(label);
         button.setAllCaps(false);
         button.setOnClickListener(event -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-1, dp(44)));
+        parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     private void editProduct(JSONObject product) {
@@ -947,7 +948,7 @@ public class MainActivity extends Activity {
         editPhoto = null;
         editPreview = new ImageView(this);
         editPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        body.addView(editPreview, new LinearLayout.LayoutParams(-1, dp(150)));
+        body.addView(editPreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150)));
         loadProductImage(editPreview, product.optString("image_url", ""));
         button("📷 Change Product Photo", () -> {
             Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
@@ -957,7 +958,7 @@ public class MainActivity extends Activity {
         });
         EditText name = field("Product name", product.optString("product_name"), false);
         EditText price = field("Price (₹)", String.valueOf(product.optDouble("price")), false);
-        price.setInputType(8194);
+        price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText category = field("Category name", product.optString("category_name"), false);
         info("Changes sync to other POS devices after their next refresh.");
         button("Save Changes", () -> {
@@ -1060,7 +1061,7 @@ public class MainActivity extends Activity {
         name.setSelectAllOnFocus(true);
         LinearLayout box = new LinearLayout(this);
         box.setPadding(dp(20), dp(10), dp(20), dp(4));
-        box.addView(name, new LinearLayout.LayoutParams(-1, dp(55)));
+        box.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(55)));
         new AlertDialog.Builder(this)
                 .setTitle("Customer Details")
                 .setMessage("Enter the customer name for this bill")
@@ -1103,9 +1104,9 @@ public class MainActivity extends Activity {
         LinearLayout searchRow = new LinearLayout(this);
         searchRow.setOrientation(LinearLayout.HORIZONTAL);
         searchRow.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(searchRow, new LinearLayout.LayoutParams(-1, dp(60)));
+        body.addView(searchRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)));
         searchRow.addView(text("🍽️ Choose products", 19, NAVY, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button customerButton = new Button(this);
         customerButton.setText("+ Customer");
         customerButton.setAllCaps(false);
@@ -1167,7 +1168,7 @@ public class MainActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackgroundColor(Color.rgb(238, 243, 250));
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(tabletView() ? 126 : 105)));
+            card.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(tabletView() ? 126 : 105)));
             loadProductImage(image, product.optString("image_url", ""));
             TextView productName = text(name, tabletView() ? 15 : 14, NAVY, true);
             productName.setMaxLines(2);
@@ -1235,7 +1236,7 @@ public class MainActivity extends Activity {
             TaxEstimate estimate;
             try { estimate = estimateTax(BigDecimal.ZERO); } catch (Exception error) { alert(error.getMessage()); return; }
             if (mode.equals("SPLIT")) {
-                EditText split = new EditText(this); split.setInputType(8194); split.setHint("Cash amount less than " + money(estimate.total.doubleValue()));
+                EditText split = new EditText(this); split.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); split.setHint("Cash amount less than " + money(estimate.total.doubleValue()));
                 new AlertDialog.Builder(this).setTitle("Split payment • " + money(estimate.total.doubleValue())).setMessage("Cash paid; remainder will be UPI.").setView(split).setNegativeButton("Cancel", null).setPositiveButton("Save & Print", (dialog, which) -> { cashInput.setText(split.getText().toString()); savePayment(mode, estimate.subtotal.doubleValue(), discountInput, cashInput, false, 0.0); }).show(); return; }
             savePayment(mode, estimate.subtotal.doubleValue(), discountInput, cashInput, false, 0.0);
         });
@@ -1297,7 +1298,7 @@ public class MainActivity extends Activity {
         section("Apply to selected products");
         String[] choices = {"0", "5", "12", "18", "28", "Custom"};
         Spinner rate = new Spinner(this); rate.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, choices)); body.addView(rate);
-        EditText custom = field("Custom GST % (only for Custom)", "", false); custom.setInputType(8194);
+        EditText custom = field("Custom GST % (only for Custom)", "", false); custom.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         String[] modes = {"Exclusive - GST added to price", "Inclusive - GST included in price"};
         Spinner mode = new Spinner(this); mode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, modes)); body.addView(mode);
 
@@ -1396,9 +1397,9 @@ public class MainActivity extends Activity {
         section("Subtotal: " + money(total));
 
         EditText discount = field("Discount amount", "0", false);
-        discount.setInputType(8194); info("GST is calculated separately for each product by the server.");
+        discount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); info("GST is calculated separately for each product by the server.");
         EditText cashAmount = field("For Split: enter cash amount", "0", false);
-        cashAmount.setInputType(8194);
+        cashAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         TextView split = text("UPI remainder will be calculated at payment", 14, BLUE, true);
         body.addView(split);
         Runnable updateSplit = () -> {
@@ -1993,7 +1994,7 @@ public class MainActivity extends Activity {
         final Runnable refreshPrinters = () -> {
             for (int i = names.size() - 1; i >= 4; i--) { names.remove(i); addresses.remove(i); transports.remove(i); }
             try {
-                if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 201);
                 } else {
                     BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -2016,7 +2017,7 @@ public class MainActivity extends Activity {
         button("🔄 Refresh paired printers", refreshPrinters); refreshPrinters.run();
 
         final Runnable scanBluetoothPrinters = () -> {
-            if (Build.VERSION.SDK_INT >= 31 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     (checkSelfPermission(
                             Manifest.permission.BLUETOOTH_SCAN) !=
                             PackageManager.PERMISSION_GRANTED ||
@@ -2060,7 +2061,7 @@ public class MainActivity extends Activity {
                                 .equals(intent.getAction())) {
 
                             BluetoothDevice found =
-                                    Build.VERSION.SDK_INT >= 33
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
                                             ? intent.getParcelableExtra(
                                                 BluetoothDevice.EXTRA_DEVICE,
@@ -2097,7 +2098,7 @@ public class MainActivity extends Activity {
                 IntentFilter filter =
                         new IntentFilter(BluetoothDevice.ACTION_FOUND);
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(bluetoothScanReceiver,
                             filter,
                             Context.RECEIVER_NOT_EXPORTED);
@@ -2453,7 +2454,7 @@ public class MainActivity extends Activity {
         if (transport != 0 && transport != 1) { alert("Unsupported printer connection"); return; }
         String selectedAddress = preferences.getString("address", "").trim();
         if (selectedAddress.isEmpty()) { alert("Enter the printer IP or paired Bluetooth MAC in Printer Preferences."); return; }
-        if (transport == 0 && Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (transport == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 201);
             alert("Allow Nearby devices, then retry printing."); return;
         }
