@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
             TextView productName = text(name, tabletView() ? 15 : 14, NAVY, true);
             productName.setMaxLines(2);
             card.addView(productName);
-            card.addView(text(money(product.optDouble("price")) + "  ·  Qty " + String.valueOf(cart.getOrDefault(id, 0)), 13, BLUE, true));
+            card.addView(text(money(product.optDouble("price")) + "  ·  Qty " + cart.getOrDefault(id, 0), 13, BLUE, true));
             card.setOnClickListener(v -> changeQty(id, 1));
             count++;
         }
@@ -1505,11 +1505,9 @@ public class MainActivity extends Activity {
             if (!gstin.isEmpty())
                 receipt.append(centerReceipt("GSTIN: " + gstin, paperWidth)).append("\n");
 
-            String receiptBillNo = response.optString("bill_no");
-
             String receiptDate = new SimpleDateFormat(
                     "dd-MM-yyyy HH:mm", Locale.getDefault()).format(new Date());
-            receipt.append("Bill No: ").append(receiptBillNo).append("\n");
+            receipt.append("Bill No: ").append(response.optString("bill_no")).append("\n");
             receipt.append("Date: ").append(receiptDate).append("\n");
             receipt.append("Cashier: ")
                     .append(cashierName.isEmpty() ? "-" : cashierName).append("\n");
@@ -2032,10 +2030,9 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            BluetoothAdapter bluetoothAdapter;
             BluetoothManager manager =
                     (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-            bluetoothAdapter = manager == null ? null : manager.getAdapter();
+            BluetoothAdapter bluetoothAdapter = manager == null ? null : manager.getAdapter();
 
             if (bluetoothAdapter == null) {
                 alert("Bluetooth is not supported on this Android terminal.");
